@@ -197,11 +197,12 @@ public class NotificationHelper {
                 notBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(body));
             }
 
+            Uri soundUri = null;
             if (sound != null && !sound.isEmpty()) {
                 sound = sound.replaceAll("res/", "").replaceAll("\\.wav", "\\.ogg").replaceAll("\\.caf", "\\.ogg");
 
                 String authority = context.getPackageName() + ".assetprovider";
-                Uri soundUri = Uri.parse("content://" + authority + "/" + sound);
+                soundUri = Uri.parse("content://" + authority + "/" + sound);
                 notBuilder.setSound(soundUri);
             }
 
@@ -210,7 +211,7 @@ public class NotificationHelper {
             }
 
             // The channel is created on each call. The fallback id "default" is the same channel
-            // startForegroundNotification uses.
+            // startForegroundNotification uses. From O on, the sound plays only as the channel's.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (channelId == null || channelId.isEmpty()) channelId = "default";
                 if (channelName == null || channelName.isEmpty()) {
@@ -225,6 +226,9 @@ public class NotificationHelper {
 
                 if (channelDesc != null) {
                     notificationChannel.setDescription(channelDesc);
+                }
+                if (soundUri != null) {
+                    notificationChannel.setSound(soundUri, Notification.AUDIO_ATTRIBUTES_DEFAULT);
                 }
 
                 nm.createNotificationChannel(notificationChannel);
