@@ -30,12 +30,8 @@ public class PlayStoreStandIn extends IInAppBillingService.Stub {
         this.context = context;
     }
 
-    public synchronized void addProduct(String sku, String type, String price, String title) {
-        try {
-            catalogue.put(sku, new JSONObject().put("productId", sku).put("type", type).put("price", price).put("title", title));
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
+    public synchronized void addProduct(String sku, String type, String price, String title) throws JSONException {
+        catalogue.put(sku, new JSONObject().put("productId", sku).put("type", type).put("price", price).put("title", title));
     }
 
     /**

@@ -38,7 +38,7 @@ public class BillingTest {
     private PurchaseManager manager;
 
     @Before
-    public void setUpStore() {
+    public void setUpStore() throws Exception {
         store = GameAppTest.bindStore();
         store.addProduct("gems", "inapp", "$0.99", "Gems");
         store.addProduct("coins", "inapp", "$1.99", "Coins");
