@@ -335,30 +335,33 @@ public class PlayStorePurchaseManager extends PurchaseManager {
         // The cap is the smaller of the whole queue size and 20, counted across both types. For
         // example, with 22 in-app and 3 subs queued, the in-app pass takes 20 (cap 20). The subs
         // pass then sees 5 left, so its cap is 5, and it takes its 3. SKUs of the other type are
-        // skipped and stay queued.
-        int itemCount = Math.min(pendingSkus.size(), 20);
-        ArrayList<String> result = new ArrayList<>(itemCount);
-        Iterator iterator = pendingSkus.iterator();
+        // skipped and stay queued. The queue's own lock keeps a worker's take and a second
+        // resetState from walking it at the same time.
+        synchronized (pendingSkus) {
+            int itemCount = Math.min(pendingSkus.size(), 20);
+            ArrayList<String> result = new ArrayList<>(itemCount);
+            Iterator iterator = pendingSkus.iterator();
 
-        outer:
-        while (true) {
-            String sku;
-            do {
-                if (!iterator.hasNext()) {
-                    break outer;
+            outer:
+            while (true) {
+                String sku;
+                do {
+                    if (!iterator.hasNext()) {
+                        break outer;
+                    }
+
+                    sku = (String) iterator.next();
+                } while (!(getProductType(sku)).equals(type));
+
+                result.add(sku);
+                iterator.remove();
+                if (result.size() >= itemCount) {
+                    break;
                 }
-
-                sku = (String) iterator.next();
-            } while (!(getProductType(sku)).equals(type));
-
-            result.add(sku);
-            iterator.remove();
-            if (result.size() >= itemCount) {
-                break;
             }
-        }
 
-        return result;
+            return result;
+        }
     }
 
     /**

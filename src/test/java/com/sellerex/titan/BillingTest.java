@@ -17,6 +17,7 @@ import com.android.vending.billing.PlayStoreStandIn;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -79,6 +80,27 @@ public class BillingTest {
         }
         assertEquals(Set.of("gems", "coins", "pass"), ids);
         assertEquals(0, manager.productDetailsErrorCode);
+    }
+
+    @Test
+    public void queriesStartedWhileWorkersTakeBatchesLeaveTheQueueIntact() throws Exception {
+        Set<Throwable> failures = ConcurrentHashMap.newKeySet();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failures.add(e));
+        try {
+            start();
+            for (int i = 0; i < 300; i++) {
+                store.addProduct("item" + i, "inapp", "$1", "Item " + i);
+                manager.addProduct("item" + i, "inapp", false);
+            }
+            for (int i = 0; i < 50; i++) {
+                manager.resetState();
+            }
+            Thread.sleep(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals(Set.of(), failures);
     }
 
     @Test
