@@ -175,102 +175,100 @@ public class PlayStorePurchaseManager extends PurchaseManager {
                 new Thread() {
                     @Override
                     public void run() {
-                        {
-                            if (!pendingInAppSkus.isEmpty()) {
-                                Bundle bundle = new Bundle();
-                                bundle.putStringArrayList("ITEM_ID_LIST", pendingInAppSkus);
-                                try {
-                                    // This call blocks, so it runs on the worker. errorCode and
-                                    // errorMessage keep only the latest failure, and the subs pass
-                                    // below can overwrite an error from the in-app pass.
-                                    Bundle skuDetails = billingService.getSkuDetails(3, activity.getPackageName(), "inapp", bundle);
-                                    int responseCode = getResponseCode(skuDetails, "RESPONSE_CODE");
-                                    if (responseCode == 0) {
-                                        billingAvailable = true;
-                                        ArrayList<String> detailsList = skuDetails.getStringArrayList("DETAILS_LIST");
-                                        if (detailsList != null) {
-                                            try {
-                                                Iterator<String> iterator = detailsList.iterator();
+                        if (!pendingInAppSkus.isEmpty()) {
+                            Bundle bundle = new Bundle();
+                            bundle.putStringArrayList("ITEM_ID_LIST", pendingInAppSkus);
+                            try {
+                                // This call blocks, so it runs on the worker. errorCode and
+                                // errorMessage keep only the latest failure, and the subs pass
+                                // below can overwrite an error from the in-app pass.
+                                Bundle skuDetails = billingService.getSkuDetails(3, activity.getPackageName(), "inapp", bundle);
+                                int responseCode = getResponseCode(skuDetails, "RESPONSE_CODE");
+                                if (responseCode == 0) {
+                                    billingAvailable = true;
+                                    ArrayList<String> detailsList = skuDetails.getStringArrayList("DETAILS_LIST");
+                                    if (detailsList != null) {
+                                        try {
+                                            Iterator<String> iterator = detailsList.iterator();
 
-                                                while (iterator.hasNext()) {
-                                                    array.put(new JSONObject(iterator.next()));
-                                                }
-                                            } catch (JSONException e) {
-                                                // Negative codes -2 to -5 belong to this class. They
-                                                // stand for bad JSON, a missing DETAILS_LIST, a
-                                                // missing response code and a thrown exception. They
-                                                // stay apart from the non-negative codes the service
-                                                // returns.
-                                                errorMessage = e.getMessage();
-                                                errorCode = -2;
-                                                GameApp.debuggerException(e);
+                                            while (iterator.hasNext()) {
+                                                array.put(new JSONObject(iterator.next()));
                                             }
-                                        } else {
-                                            errorMessage = "<>";
-                                            errorCode = -3;
+                                        } catch (JSONException e) {
+                                            // Negative codes -2 to -5 belong to this class. They
+                                            // stand for bad JSON, a missing DETAILS_LIST, a
+                                            // missing response code and a thrown exception. They
+                                            // stay apart from the non-negative codes the service
+                                            // returns.
+                                            errorMessage = e.getMessage();
+                                            errorCode = -2;
+                                            GameApp.debuggerException(e);
                                         }
-                                    } else if (responseCode == -1) {
-                                        errorMessage = "UNABLE TO GET PRODUCTS";
-                                        errorCode = -4;
                                     } else {
-                                        if (responseCode == 3) {
-                                            billingAvailable = false;
-                                        }
-
-                                        errorMessage = describeResponseCode(responseCode);
-                                        errorCode = responseCode;
+                                        errorMessage = "<>";
+                                        errorCode = -3;
                                     }
-                                } catch (Exception e) {
-                                    errorMessage = e.getMessage();
-                                    errorCode = -5;
-                                    GameApp.debuggerException(e);
+                                } else if (responseCode == -1) {
+                                    errorMessage = "UNABLE TO GET PRODUCTS";
+                                    errorCode = -4;
+                                } else {
+                                    if (responseCode == 3) {
+                                        billingAvailable = false;
+                                    }
+
+                                    errorMessage = describeResponseCode(responseCode);
+                                    errorCode = responseCode;
                                 }
+                            } catch (Exception e) {
+                                errorMessage = e.getMessage();
+                                errorCode = -5;
+                                GameApp.debuggerException(e);
                             }
                         }
-                        {
-                            if (!pendingSubsSkus.isEmpty()) {
-                                Bundle bundle = new Bundle();
-                                bundle.putStringArrayList("ITEM_ID_LIST", pendingSubsSkus);
-                                try {
-                                    Bundle skuDetails = billingService.getSkuDetails(3, activity.getPackageName(), "subs", bundle);
-                                    int responseCode = getResponseCode(skuDetails, "RESPONSE_CODE");
-                                    if (responseCode == 0) {
-                                        billingAvailable = true;
-                                        ArrayList<String> detailsList = skuDetails.getStringArrayList("DETAILS_LIST");
-                                        if (detailsList != null) {
-                                            try {
-                                                Iterator<String> iterator = detailsList.iterator();
 
-                                                while (iterator.hasNext()) {
-                                                    array.put(new JSONObject(iterator.next()));
-                                                }
-                                            } catch (JSONException e) {
-                                                errorMessage = e.getMessage();
-                                                errorCode = -2;
-                                                GameApp.debuggerException(e);
+                        if (!pendingSubsSkus.isEmpty()) {
+                            Bundle bundle = new Bundle();
+                            bundle.putStringArrayList("ITEM_ID_LIST", pendingSubsSkus);
+                            try {
+                                Bundle skuDetails = billingService.getSkuDetails(3, activity.getPackageName(), "subs", bundle);
+                                int responseCode = getResponseCode(skuDetails, "RESPONSE_CODE");
+                                if (responseCode == 0) {
+                                    billingAvailable = true;
+                                    ArrayList<String> detailsList = skuDetails.getStringArrayList("DETAILS_LIST");
+                                    if (detailsList != null) {
+                                        try {
+                                            Iterator<String> iterator = detailsList.iterator();
+
+                                            while (iterator.hasNext()) {
+                                                array.put(new JSONObject(iterator.next()));
                                             }
-                                        } else {
-                                            errorMessage = "<>";
-                                            errorCode = -3;
+                                        } catch (JSONException e) {
+                                            errorMessage = e.getMessage();
+                                            errorCode = -2;
+                                            GameApp.debuggerException(e);
                                         }
-                                    } else if (responseCode == -1) {
-                                        errorMessage = "UNABLE TO GET PRODUCTS";
-                                        errorCode = -4;
                                     } else {
-                                        if (responseCode == 3) {
-                                            billingAvailable = false;
-                                        }
-
-                                        errorMessage = describeResponseCode(responseCode);
-                                        errorCode = responseCode;
+                                        errorMessage = "<>";
+                                        errorCode = -3;
                                     }
-                                } catch (Exception e) {
-                                    errorMessage = e.getMessage();
-                                    errorCode = -5;
-                                    GameApp.debuggerException(e);
+                                } else if (responseCode == -1) {
+                                    errorMessage = "UNABLE TO GET PRODUCTS";
+                                    errorCode = -4;
+                                } else {
+                                    if (responseCode == 3) {
+                                        billingAvailable = false;
+                                    }
+
+                                    errorMessage = describeResponseCode(responseCode);
+                                    errorCode = responseCode;
                                 }
+                            } catch (Exception e) {
+                                errorMessage = e.getMessage();
+                                errorCode = -5;
+                                GameApp.debuggerException(e);
                             }
                         }
+
                         // Each pass takes at most 20 SKUs per type, so the worker calls itself
                         // again while SKUs remain and no error is set. Every batch appends to the
                         // same array. For example, 45 in-app SKUs take three passes of 20, 20 and
@@ -340,7 +338,7 @@ public class PlayStorePurchaseManager extends PurchaseManager {
         synchronized (pendingSkus) {
             int itemCount = Math.min(pendingSkus.size(), 20);
             ArrayList<String> result = new ArrayList<>(itemCount);
-            Iterator iterator = pendingSkus.iterator();
+            Iterator<String> iterator = pendingSkus.iterator();
 
             outer:
             while (true) {
@@ -350,8 +348,8 @@ public class PlayStorePurchaseManager extends PurchaseManager {
                         break outer;
                     }
 
-                    sku = (String) iterator.next();
-                } while (!(getProductType(sku)).equals(type));
+                    sku = iterator.next();
+                } while (!getProductType(sku).equals(type));
 
                 result.add(sku);
                 iterator.remove();
@@ -607,17 +605,17 @@ public class PlayStorePurchaseManager extends PurchaseManager {
                     PurchaseResult result = new PurchaseResult();
                     result.productId = sku;
                     try {
-                        Bundle tbi = getBuyIntentWithAccount(sku);
-                        if (tbi == null) {
-                            tbi = billingService.getBuyIntent(3, activity.getPackageName(), sku, skuType, developerPayload);
+                        Bundle buyIntentBundle = getBuyIntentWithAccount(sku);
+                        if (buyIntentBundle == null) {
+                            buyIntentBundle = billingService.getBuyIntent(3, activity.getPackageName(), sku, skuType, developerPayload);
                         }
 
-                        int responseCode = getResponseCode(tbi, "RESPONSE_CODE");
+                        int responseCode = getResponseCode(buyIntentBundle, "RESPONSE_CODE");
                         result.responseCode = responseCode;
                         if (responseCode == 0) {
                             // Code 0 with no BUY_INTENT still counts as a failure, with no error
                             // text.
-                            PendingIntent pendingIntent = (PendingIntent) tbi.getParcelable("BUY_INTENT");
+                            PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     int flagsValues = 0;
@@ -701,14 +699,14 @@ public class PlayStorePurchaseManager extends PurchaseManager {
 
     public final void bindBillingService() {
         // Flags start optimistic. billingReady then follows the bind result, and serviceConnected
-        // stays false until onServiceConnected. Flag 1 is Context.BIND_AUTO_CREATE.
+        // stays false until onServiceConnected.
         serviceConnected = false;
         billingAvailable = true;
         billingReady = true;
 
         Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         intent.setPackage("com.android.vending");
-        serviceBound = activity.bindService(intent, serviceConnection, 1);
+        serviceBound = activity.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         billingReady = serviceBound;
 
 
