@@ -29,7 +29,7 @@ public class NotificationHelper {
     /**
      * Does nothing below Android O or without a service. Otherwise it briefly puts the service in
      * the foreground with a bare notification on the low-importance "default" channel.
-     * stopForeground(1) (STOP_FOREGROUND_REMOVE) then takes that notification away.
+     * STOP_FOREGROUND_REMOVE then takes that notification away.
      */
     public static void startForegroundNotification(Context context, Service service) {
         if (service != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -50,7 +50,7 @@ public class NotificationHelper {
                     .build();
 
             service.startForeground(-1, notification);
-            service.stopForeground(1);
+            service.stopForeground(Service.STOP_FOREGROUND_REMOVE);
         }
     }
 
@@ -124,9 +124,9 @@ public class NotificationHelper {
             String appName = getAppName(context);
             // On N and later the given title is used. Earlier versions show the app name instead,
             // unless the app name is null.
-            String notificationTile = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N || appName == null) ? title : appName;
+            String notificationTitle = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N || appName == null) ? title : appName;
 
-            if (notificationTile == null) notificationTile = "";
+            if (notificationTitle == null) notificationTitle = "";
             int iconId = appInfo.icon;
 
                 /* Setup the notificationID and PendingIntent*/
@@ -140,7 +140,7 @@ public class NotificationHelper {
             if (!userId.isEmpty()) {
                 notificationIntent.putExtra("userId", userId);
                 notificationId = userId.hashCode();
-            } else notificationId = notificationTile.isEmpty() ? body.hashCode() : notificationTile.hashCode();
+            } else notificationId = notificationTitle.isEmpty() ? body.hashCode() : notificationTitle.hashCode();
 
             PendingIntent pendIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, 0);
 
@@ -171,8 +171,7 @@ public class NotificationHelper {
                     Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                     notBuilder.setLargeIcon(bitmap);
                     hasOnlineIcon = true;
-                } catch (IOException e) {
-                    String errorMessage = "Could not download image from " + imageUrl + ". Error: " + e.getLocalizedMessage();
+                } catch (IOException ignored) {
                 }
             }
 
@@ -187,8 +186,8 @@ public class NotificationHelper {
                 }
             }
 
-            if (notificationTile != null && !notificationTile.isEmpty()) {
-                notBuilder.setContentTitle(notificationTile);
+            if (notificationTitle != null && !notificationTitle.isEmpty()) {
+                notBuilder.setContentTitle(notificationTitle);
             }
 
             if (body != null && !body.isEmpty()) {
@@ -247,11 +246,10 @@ public class NotificationHelper {
 
             try {
                 if (service != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    // stopForeground(2) (STOP_FOREGROUND_DETACH) leaves the notification showing
-                    // after the service leaves the foreground. A SecurityException is dropped
-                    // silently.
+                    // STOP_FOREGROUND_DETACH leaves the notification showing after the service
+                    // leaves the foreground. A SecurityException is dropped silently.
                     service.startForeground(notificationId, notification);
-                    service.stopForeground(2);
+                    service.stopForeground(Service.STOP_FOREGROUND_DETACH);
                 } else {
                     nm.notify(notificationId, notification);
                 }
@@ -275,7 +273,6 @@ public class NotificationHelper {
             // notification by at least that much.
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
-            conn.getDoInput();
             conn.connect();
             is = conn.getInputStream();
             result = readStream(is);
